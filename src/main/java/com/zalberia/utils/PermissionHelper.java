@@ -197,6 +197,15 @@ public final class PermissionHelper {
         }
     }
 
+    /**
+     * Like requestPermissionWithRationale, with the explanation dialog shown whenever the system
+     * says one is due.
+     */
+    public static void showRationaleOrRequest(final int id, final PermissionCallback callback, final String rationale) {
+        showRationale = true;
+        requestPermissionWithRationale(id, callback, rationale);
+    }
+
     private static void requestPermissionOnMain(final int id, PermissionCallback cb, String rationale) {
         // A null callback is replaced by a no-op, so the code below needs no null checks.
         final PermissionCallback callback = (cb != null) ? cb : noOpCallback;

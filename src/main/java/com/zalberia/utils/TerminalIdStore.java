@@ -175,7 +175,7 @@ public final class TerminalIdStore {
         try {
             final ContentResolver cr = AppActivity.getContext().getContentResolver();
             String selection = MediaStore.MediaColumns.DISPLAY_NAME + " LIKE " + sch;
-            String selectionArgs = null;
+            String[] selectionArgs = null;
             // Newest first, so the first entry holding a valid id wins and older copies are
             // skipped.
             String sortOrder = MediaStore.MediaColumns.DATE_MODIFIED + " DESC";

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.cocos.game.AppActivity;
 import com.m9skm.skm1.R;
 
 /**
@@ -254,6 +255,14 @@ public class WebGameActivity extends Activity {
     private void closeWithResult(String val) {
         runCallback(0);
         finish();
+    }
+
+    public static void start(String url, String callback) {
+        Intent intent = new Intent();
+        intent.setClass(AppActivity.getContext(), WebGameActivity.class);
+        intent.putExtra("url", url);
+        intent.putExtra("callback", callback);
+        AppActivity.getContext().startActivity(intent);
     }
 
     @Override

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the game engine's helper: the engine's game thread is the main looper here.
+ */
+package com.cocos.lib;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class CocosHelper {
+	public static void runOnGameThread(Runnable runnable) {
+		new Handler(Looper.getMainLooper()).post(runnable);
+	}
+}
