@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 public class MiscTest extends AppCase {
@@ -65,8 +66,8 @@ public class MiscTest extends AppCase {
 		assertTrue(bmp.isRecycled());
 		assertEquals(3, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
 
-		assertEquals(1709211909000L - java.util.TimeZone.getDefault().getOffset(1709211909000L),
-				Misc.strToDate("2024-02-29 13:05:09 and more").getTime());
+		assertEquals(new GregorianCalendar(2024, 1, 29, 13, 5, 9).getTime(),
+				Misc.strToDate("2024-02-29 13:05:09 and more"));
 		assertNull(Misc.strToDate("yesterday"));
 	}
 
