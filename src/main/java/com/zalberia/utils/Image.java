@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.cocos.game.AppActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -122,11 +123,17 @@ public final class Image {
 		}
 		try {
 			ContentResolver cr = AppActivity.getContext().getContentResolver();
-			InputStream ins = cr.openInputStream(pickedUri);
-			int fileSize = ins.available();
-			byte[] bytes = new byte[fileSize];
-			ins.read(bytes);
-			ins.close();
+			// Read to the end: available() can be 0 or partial for a pipe or a remote source.
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			try (InputStream ins = cr.openInputStream(pickedUri)) {
+				byte[] chunk = new byte[8192];
+				int len;
+				while ((len = ins.read(chunk)) != -1) {
+					buffer.write(chunk, 0, len);
+				}
+			}
+			byte[] bytes = buffer.toByteArray();
+			int fileSize = bytes.length;
 			Bitmap sourceBitmap = BitmapFactory.decodeByteArray(bytes, 0, fileSize);
 			if (sourceBitmap != null) {
 				// Only shrinks, using the tighter ratio to keep the aspect: 4000x3000 into
@@ -137,17 +144,17 @@ public final class Image {
 					Bitmap scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap,
 							(int)(sourceBitmap.getWidth() * scale),
 							(int)(sourceBitmap.getHeight() * scale), true);
-					FileOutputStream fos = new FileOutputStream(outputPath);
-					scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
-					fos.flush();
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(outputPath)) {
+						scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+						fos.flush();
+					}
 				} else {
 					// Images already within bounds are written byte for byte, keeping their
 					// original format.
-					FileOutputStream fos = new FileOutputStream(outputPath);
-					fos.write(bytes);
-					fos.flush();
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(outputPath)) {
+						fos.write(bytes);
+						fos.flush();
+					}
 				}
 				result = outputPath;
 			} else {
@@ -167,17 +174,22 @@ public final class Image {
 
 	/**
 	 * Clearing cropOutputUri before evaluating makes any later call a no-op until the next pick.
-	 * Both values go inside backtick literals.
+	 * Both values go inside backtick literals, escaped so that they stay plain text.
 	 */
 	static void invokeCallback(String error, String result) {
 		if (error == null) error = "";
 		if (result == null) result = "";
 		if (cropOutputUri != null) {
-			String callbackCmd = cropOutputUri + "(`" + error + "`,`" + result + "`)";
+			String callbackCmd = cropOutputUri + "(`" + jsTemplate(error) + "`,`" + jsTemplate(result) + "`)";
 			cropOutputUri = null;
 			outputPath = null;
 			Misc.evalString(callbackCmd);
 		}
+	}
+
+	/** Escapes for a backtick literal: no backtick ends it and no ${ interpolates. */
+	private static String jsTemplate(String value) {
+		return value.replace("\\", "\\\\").replace("`", "\\`").replace("$", "\\$");
 	}
 
 	public static void pick(int rectW, int rectH, String output, String callback) {

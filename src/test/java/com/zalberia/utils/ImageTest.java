@@ -21,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
@@ -68,6 +70,32 @@ public class ImageTest extends AppCase {
 		assertArrayEquals(Files.readAllBytes(small.toPath()), Files.readAllBytes(out.toPath()));
 		String done = "cb(``,`" + out.getPath() + "`)";
 		assertEquals(List.of(done, done), scripts());
+	}
+
+	@Test
+	public void pickReadsAStreamToItsEndAndReportsFailuresAsPlainText() throws Exception {
+		File small = png("piped.png", 40, 30);
+		byte[] bytes = Files.readAllBytes(small.toPath());
+		Uri piped = Uri.parse("content://com.m9skm.skm1.photos/piped");
+		// Like a pipe, the stream tells nothing of its size before it is read.
+		shadowOf(activity.getContentResolver()).registerInputStream(piped,
+				new FilterInputStream(new ByteArrayInputStream(bytes)) {
+					@Override
+					public int available() {
+						return 0;
+					}
+				});
+		File out = new File(dir, "piped.jpg");
+		Image.pick(100, 100, out.getPath(), "cb");
+		answer(100, Activity.RESULT_OK, new Intent().setData(piped));
+		assertArrayEquals(bytes, Files.readAllBytes(out.toPath()));
+
+		File notes = new File(dir, "it`s ${day}.txt");
+		Files.write(notes.toPath(), "no image".getBytes());
+		Image.pick(100, 100, out.getPath(), "cb");
+		answer(100, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+		assertEquals(List.of("cb(``,`" + out.getPath() + "`)",
+				"cb(`Load file failed, " + dir.getPath() + "/it\\`s \\${day}.txt`,``)"), scripts());
 	}
 
 	@Test
