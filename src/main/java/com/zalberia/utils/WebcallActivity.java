@@ -224,9 +224,11 @@ public class WebcallActivity extends Activity {
 
     @Override
     protected void onStop() {
-        // onStop also fires when an external app covers this activity. That sends "fail" first,
-        // and a later "result" is then ignored.
+        // onStop also fires when an external app covers this activity; that app's return reaches
+        // onActivityResult, which reports "result", so no "fail" is sent then.
         super.onStop();
-        sendCallback(0, "fail");
+        if(!launched) {
+            sendCallback(0, "fail");
+        }
     }
 }

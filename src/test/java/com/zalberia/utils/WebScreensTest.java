@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -68,15 +69,22 @@ public class WebScreensTest extends AppCase {
 		assertTrue(navigate(screen.webView, "weixin://dl/pay?id=1"));
 		Intent external = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals("weixin://dl/pay?id=1", external.getDataString());
-		assertTrue(navigate(screen.webView, "http://qjapi-return.example/ok"));
+		// The payment app covers the screen, and the user comes back from it.
+		call.pause().stop();
+		shadowOf(screen).receiveResult(external, Activity.RESULT_OK, null);
 		assertTrue(screen.isFinishing());
-		call.pause().stop().destroy();
+		call.destroy();
 		assertEquals(List.of("onPay(0,'result')"), scripts());
+
+		WebcallActivity.start("https://pay.example/order", "onPay", 0);
+		call = startedScreen(WebcallActivity.class);
+		assertTrue(navigate(call.get().webView, "http://qjapi-return.example/ok"));
+		assertTrue(call.get().isFinishing());
 
 		WebcallActivity.start("https://pay.example/order", "onPay", 0);
 		call = startedScreen(WebcallActivity.class);
 		call.pause().stop();
 		assertTrue(navigate(call.get().webView, "back2app:done"));
-		assertEquals(List.of("onPay(0,'result')", "onPay(0,'fail')"), scripts());
+		assertEquals(List.of("onPay(0,'result')", "onPay(0,'result')", "onPay(0,'fail')"), scripts());
 	}
 }
