@@ -29,7 +29,7 @@ public final class Launcher {
 	 * Escapes for a single-quoted JS literal, including U+2028/U+2029, which end lines in older
 	 * JS. String.valueOf turns null into "null".
 	 */
-	private static String jsString(String value) {
+	static String jsString(String value) {
 		return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'")
 				.replace("\n", "\\n").replace("\r", "\\r")
 				.replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");

@@ -146,16 +146,13 @@ public final class Misc {
 	 * Overwrites dstFile. Returns false when either file cannot be opened or an I/O error occurs.
 	 */
 	public static boolean fileCopy(String srcFile, String dstFile) {
-        try {
-            FileInputStream inputStream = new FileInputStream(new File(srcFile));
-            FileOutputStream outputStream = new FileOutputStream(new File(dstFile));
+        try (FileInputStream inputStream = new FileInputStream(new File(srcFile));
+                FileOutputStream outputStream = new FileOutputStream(new File(dstFile))) {
             byte[] temp = new byte[1024];
             int len;
             while((len = inputStream.read(temp)) != -1) {
                 outputStream.write(temp, 0, len);
             }
-            inputStream.close();
-            outputStream.close();
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -171,8 +168,10 @@ public final class Misc {
 			public void run() {
 				ClipboardManager cliper = (ClipboardManager)AppActivity.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 				ClipData clip = cliper.getPrimaryClip();
-				// Only the first clip item is read; an empty clipboard yields "".
-				String text = clip != null && clip.getItemCount() > 0 ? clip.getItemAt(0).getText().toString() : "";
+				// Only the first clip item is read; an empty clipboard, or an item with no text such as
+				// a URI, yields "".
+				CharSequence clipText = clip != null && clip.getItemCount() > 0 ? clip.getItemAt(0).getText() : null;
+				String text = clipText != null ? clipText.toString() : "";
 				// Escape for a single-quoted JS string literal
 				text = text.replace("\\", "\\\\").replace("'", "\\'")
 						.replace("\n", "\\n").replace("\r", "\\r");
@@ -249,23 +248,22 @@ public final class Misc {
 					// 指定图片的保存位置
 					ContentResolver resolver = activity.getContentResolver();
 					Uri insertUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-					OutputStream outputStream = resolver.openOutputStream(insertUri);
-					FileInputStream fis = new FileInputStream(sourceFile);
-					byte buffer[] = new byte[1024];
-					int len;
-					while ((len = fis.read(buffer)) != -1) {
-						outputStream.write(buffer, 0, len);
+					try (OutputStream outputStream = resolver.openOutputStream(insertUri);
+							FileInputStream fis = new FileInputStream(sourceFile)) {
+						byte buffer[] = new byte[1024];
+						int len;
+						while ((len = fis.read(buffer)) != -1) {
+							outputStream.write(buffer, 0, len);
+						}
+						outputStream.flush();
 					}
-					fis.close();
-					outputStream.flush();
-					outputStream.close();
 					activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, insertUri));
 				} catch (Exception e) {
 					error = e.getMessage();
 					e.printStackTrace();
 				}
 				if (callback != null && !callback.isEmpty())
-					evalString(callback + "('" + error + "','')");
+					evalString(callback + "('" + Launcher.jsString(error) + "','')");
 			}
 
 			@Override
@@ -287,26 +285,27 @@ public final class Misc {
 			}
 			File saveFile = new File(directory, targetFile);
 			filePathSaved = saveFile.getAbsolutePath();
-	        FileInputStream fis = new FileInputStream(sourceFile);
-	        FileOutputStream fos = new FileOutputStream(saveFile);
-			byte buffer[] = new byte[1024];
-			int len;
-			while ((len = fis.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
+	        try (FileInputStream fis = new FileInputStream(sourceFile);
+	                FileOutputStream fos = new FileOutputStream(saveFile)) {
+				byte buffer[] = new byte[1024];
+				int len;
+				while ((len = fis.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+				}
+				fos.flush();
 			}
-			fis.close();
-			fos.flush();
 			//其次把文件插入到系统图库
 			MediaStore.Images.Media.insertImage(activity.getContentResolver(), filePathSaved, targetFile, null);
 			// 通知图库更新
-			activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(filePathSaved)));
+			activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(saveFile)));
 		} catch (Exception e) {
 			error = e.getMessage();
 			e.printStackTrace();
 		}
 		if (callback != null && !callback.isEmpty()) {
 			// filePathSaved is set before the copy, so it is passed even when the copy failed.
-			evalString(callback + "('" + error + "','" + filePathSaved + "')");
+			evalString(callback + "('" + Launcher.jsString(error) + "','"
+					+ Launcher.jsString(filePathSaved) + "')");
 		}
 	}
 

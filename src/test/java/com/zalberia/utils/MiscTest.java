@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -45,7 +49,10 @@ public class MiscTest extends AppCase {
 	public void clipboardTextComesBackEscaped() {
 		Misc.setClipboardText("it's \"a\"\\\nb");
 		Misc.getClipboardText("cb");
-		assertEquals(List.of("cb('it\\'s \"a\"\\\\\\nb')"), scripts());
+		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(ClipData.newRawUri("photo", Uri.parse("content://media/external/images/media/7")));
+		Misc.getClipboardText("cb");
+		assertEquals(List.of("cb('it\\'s \"a\"\\\\\\nb')", "cb('')"), scripts());
 	}
 
 	@Test
@@ -101,9 +108,9 @@ public class MiscTest extends AppCase {
 		assertEquals(Environment.DIRECTORY_PICTURES, values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
 
 		new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM).mkdirs();
-		Misc.saveToGalleryLegacy(src.getPath(), "old.jpg", "cb");
-		File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/game/old.jpg");
+		Misc.saveToGalleryLegacy(src.getPath(), "day's.jpg", "cb");
+		File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/game/day's.jpg");
 		assertArrayEquals(Files.readAllBytes(src.toPath()), Files.readAllBytes(saved.toPath()));
-		assertEquals(List.of("cb('','')", "cb('','" + saved.getPath() + "')"), scripts());
+		assertEquals(List.of("cb('','')", "cb('','" + saved.getPath().replace("'", "\\'") + "')"), scripts());
 	}
 }
