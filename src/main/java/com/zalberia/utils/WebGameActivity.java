@@ -304,7 +304,9 @@ public class WebGameActivity extends Activity {
         runCallback(0);
 
         if(webView != null) {
+            rootLayout.removeView(webView);
             webView.removeAllViews();
+            webView.destroy();
         }
 
         super.onDestroy();
