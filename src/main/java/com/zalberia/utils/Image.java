@@ -24,7 +24,7 @@ import java.io.InputStream;
  * static fields, and its callback fires once through invokeCallback.
  */
 public final class Image {
-	private static String cropOutputUri;
+	private static String callbackName;
 	private static String outputPath;
 	private static int maxWidth;
 	private static int maxHeight;
@@ -55,14 +55,14 @@ public final class Image {
 	 */
 	private static void startCrop(Uri uri) {
 		Uri out = Uri.fromFile(new File(outputPath));
-		com.android.camera.b_2 intent
+		com.android.camera.b_2 cropBuilder
 				= new com.android.camera.b_2(maxWidth, maxHeight, maxWidth, maxHeight, out);
-		intent.b(0xFF03A9F4);
-		intent.e(uri);
-		intent.c("JPEG");
-		intent.d(80);
+		cropBuilder.b(0xFF03A9F4);
+		cropBuilder.e(uri);
+		cropBuilder.c("JPEG");
+		cropBuilder.d(80);
 		Activity activity = AppActivity.getContext();
-		activity.startActivityForResult(intent.a(activity), 101);
+		activity.startActivityForResult(cropBuilder.a(activity), 101);
 	}
 
 	private static void finishCrop(int resultCode) {
@@ -90,13 +90,13 @@ public final class Image {
 			// Trailing bytes past a multiple of 4 are ignored.
 			int fileSize = fis.available();
 			int[] data = new int[fileSize / 4];
-			byte[] apr = new byte[fileSize];
-			fis.read(apr);
+			byte[] rawBytes = new byte[fileSize];
+			fis.read(rawBytes);
 			for (int i = 0, j = 0; i < data.length; i++, j += 4) {
 				// Bytes are R,G,B,A per pixel, repacked as an ARGB int, e.g. 10,20,30,255 gives
 				// 0xFF0A141E. The masks drop sign extension from bytes above 127.
-				data[i] = ((apr[j + 3] << 24) & 0xFF000000) | ((apr[j + 0] << 16) & 0x00FF0000)
-						| ((apr[j + 1] << 8) & 0x0000FF00) | ((apr[j + 2]) & 0x000000FF);
+				data[i] = ((rawBytes[j + 3] << 24) & 0xFF000000) | ((rawBytes[j + 0] << 16) & 0x00FF0000)
+						| ((rawBytes[j + 1] << 8) & 0x0000FF00) | ((rawBytes[j + 2]) & 0x000000FF);
 			}
 			fis.close();
 			// Throws if data has fewer than width*height entries; the exception message is
@@ -133,8 +133,7 @@ public final class Image {
 				}
 			}
 			byte[] bytes = buffer.toByteArray();
-			int fileSize = bytes.length;
-			Bitmap sourceBitmap = BitmapFactory.decodeByteArray(bytes, 0, fileSize);
+			Bitmap sourceBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 			if (sourceBitmap != null) {
 				// Only shrinks, using the tighter ratio to keep the aspect: 4000x3000 into
 				// 1000x1000 gives scale 0.25 and 1000x750.
@@ -173,15 +172,15 @@ public final class Image {
 	}
 
 	/**
-	 * Clearing cropOutputUri before evaluating makes any later call a no-op until the next pick.
+	 * Clearing callbackName before evaluating makes any later call a no-op until the next pick.
 	 * Both values go inside backtick literals, escaped so that they stay plain text.
 	 */
 	static void invokeCallback(String error, String result) {
 		if (error == null) error = "";
 		if (result == null) result = "";
-		if (cropOutputUri != null) {
-			String callbackCmd = cropOutputUri + "(`" + jsTemplate(error) + "`,`" + jsTemplate(result) + "`)";
-			cropOutputUri = null;
+		if (callbackName != null) {
+			String callbackCmd = callbackName + "(`" + jsTemplate(error) + "`,`" + jsTemplate(result) + "`)";
+			callbackName = null;
 			outputPath = null;
 			Misc.evalString(callbackCmd);
 		}
@@ -193,7 +192,7 @@ public final class Image {
 	}
 
 	public static void pick(int rectW, int rectH, String output, String callback) {
-		int requestCode = Build.VERSION.SDK_INT < 33 ? 7 : 10;
+		int requestCode = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? 7 : 10;
 		PermissionHelper.setShowSettingsOnDenial(true);
 		PermissionHelper.requestPermission(requestCode, new PermissionHelper.PermissionCallback() {
 			@Override
@@ -206,7 +205,7 @@ public final class Image {
 				}
 				// State is stored only after the grant; a denial sends no callback and leaves
 				// earlier state untouched.
-				cropOutputUri = callback;
+				callbackName = callback;
 				outputPath = output;
 				maxWidth = rectW;
 				maxHeight = rectH;
@@ -224,7 +223,7 @@ public final class Image {
 	 * The parameters shadow the fields, hence the Image. qualifiers below.
 	 */
 	public static void pickAndCrop(int maxWidth, int maxHeight, String output, String callback) {
-		int requestCode = Build.VERSION.SDK_INT < 33 ? 7 : 10;
+		int requestCode = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? 7 : 10;
 		PermissionHelper.setShowSettingsOnDenial(true);
 		PermissionHelper.requestPermission(requestCode, new PermissionHelper.PermissionCallback() {
 			@Override
@@ -235,7 +234,7 @@ public final class Image {
 							Toast.LENGTH_LONG).show();
 					return;
 				}
-				cropOutputUri = callback;
+				callbackName = callback;
 				outputPath = output;
 				Image.maxWidth = maxWidth;
 				Image.maxHeight = maxHeight;
