@@ -166,8 +166,8 @@ public final class Misc {
 		AppActivity.getContext().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				ClipboardManager cliper = (ClipboardManager)AppActivity.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-				ClipData clip = cliper.getPrimaryClip();
+				ClipboardManager clipboard = (ClipboardManager)AppActivity.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+				ClipData clip = clipboard.getPrimaryClip();
 				// Only the first clip item is read; an empty clipboard, or an item with no text such as
 				// a URI, yields "".
 				CharSequence clipText = clip != null && clip.getItemCount() > 0 ? clip.getItemAt(0).getText() : null;
@@ -216,13 +216,13 @@ public final class Misc {
 
 	public static void openURL(String url) {
         Uri uri = Uri.parse(url);
-        Intent it = new Intent(Intent.ACTION_VIEW, uri);
-        AppActivity.getContext().startActivity(it);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        AppActivity.getContext().startActivity(intent);
     }
 
 	public static void saveToGallery(final String sourceFile, final String targetFile,
 			final String callback) {
-		int requestCode = Build.VERSION.SDK_INT < 33 ? 8 : 10;
+		int requestCode = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? 8 : 10;
 		PermissionHelper.setShowSettingsOnDenial(true);
 		PermissionHelper.requestPermission(requestCode, new PermissionHelper.PermissionCallback() {
 			@Override
@@ -233,18 +233,18 @@ public final class Misc {
 							Toast.LENGTH_LONG).show();
 				}
 				// Reached whether or not permission was granted; a denial only adds the toast.
-				if (Build.VERSION.SDK_INT < 29) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 					saveToGalleryLegacy(sourceFile, targetFile, callback);
 					return;
 				}
 				String error = "";
 				try {
 					ContentValues values = new ContentValues(); // 保存文件的信息
-					values.put("_display_name", targetFile); // 图片名称
-					values.put("mime_type", "image/jpeg");
-					// relative_path places the file under Pictures in shared storage; this column
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, targetFile); // 图片名称
+					values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+					// RELATIVE_PATH places the file under Pictures in shared storage; this column
 					// exists from API 29, matching the branch above.
-					values.put("relative_path", Environment.DIRECTORY_PICTURES);
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
 					// 指定图片的保存位置
 					ContentResolver resolver = activity.getContentResolver();
 					Uri insertUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -313,9 +313,9 @@ public final class Misc {
 		AppActivity.getContext().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				ClipboardManager cliper = (ClipboardManager)AppActivity.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+				ClipboardManager clipboard = (ClipboardManager)AppActivity.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 				ClipData clip = ClipData.newPlainText("text", text);
-				cliper.setPrimaryClip(clip);
+				clipboard.setPrimaryClip(clip);
 			}
 		});
 	}
