@@ -120,8 +120,7 @@ public final class Status {
 
 	public static void openLocationActivity() {
 		Activity activity = AppActivity.getContext();
-		// Same action as Settings.ACTION_LOCATION_SOURCE_SETTINGS.
-		Intent intent = new Intent().setAction("android.settings.LOCATION_SOURCE_SETTINGS");
+		Intent intent = new Intent().setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 		activity.startActivity(intent);
 	}
 
