@@ -113,8 +113,7 @@ public final class PermissionHelper {
     }
 
     private static String buildRationale(int id) {
-        String rationale = "Needs permission " + getPermissionName(id) + " to continue.";
-        return rationale;
+        return "Needs permission " + getPermissionName(id) + " to continue.";
     }
 
     /**
