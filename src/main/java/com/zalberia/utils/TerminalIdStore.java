@@ -105,9 +105,7 @@ public final class TerminalIdStore {
 
         // Allows 32–50 characters of lowercase letters, digits and '-'. A 36-character UUID passes
         // in lowercase and fails in uppercase.
-        boolean valid = Pattern.matches("[0-9a-z-]{32,50}", val);
-
-        return valid;
+        return Pattern.matches("[0-9a-z-]{32,50}", val);
     }
 
     private static void resolveId() {
@@ -128,7 +126,7 @@ public final class TerminalIdStore {
         // Writing back is skipped without read access, since a copy the app cannot read back would
         // not help.
         if(PermissionHelper.hasPermission(permissionId)) {
-            writeIdToMediaStore(fetchId);
+            writeStoredId(fetchId);
         }
     }
 
@@ -139,8 +137,8 @@ public final class TerminalIdStore {
         } else {
             Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             // The % wildcards also match display names with extra text around this one.
-            String sch = "'%mnineskm_terminal_id%'";
-            return queryIdFromMedia(uri, sch);
+            String namePattern = "'%mnineskm_terminal_id%'";
+            return queryIdFromMedia(uri, namePattern);
         }
     }
 
@@ -168,13 +166,13 @@ public final class TerminalIdStore {
         return idStr;
     }
 
-    private static String queryIdFromMedia(Uri mediaUri, String sch) {
+    private static String queryIdFromMedia(Uri mediaUri, String namePattern) {
         Cursor cursor = null;
         String idStr = "";
 
         try {
             final ContentResolver cr = AppActivity.getContext().getContentResolver();
-            String selection = MediaStore.MediaColumns.DISPLAY_NAME + " LIKE " + sch;
+            String selection = MediaStore.MediaColumns.DISPLAY_NAME + " LIKE " + namePattern;
             String[] selectionArgs = null;
             // Newest first, so the first entry holding a valid id wins and older copies are
             // skipped.
@@ -182,14 +180,14 @@ public final class TerminalIdStore {
 
             cursor = cr.query(mediaUri, null, selection, selectionArgs, sortOrder);
 
-            int _id = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID);
-            int filePath_Col = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+            int idColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID);
+            int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
 
             while (cursor.moveToNext()) {
 
-                String curFilePath = cursor.getString(filePath_Col);
+                String curFilePath = cursor.getString(dataColumn);
 
-                long id = cursor.getLong(_id);
+                long id = cursor.getLong(idColumn);
                 Uri uri = ContentUris.withAppendedId(mediaUri, id);
 
                 idStr = readIdFromUri(cr, uri);
@@ -244,7 +242,7 @@ public final class TerminalIdStore {
         return idStr;
     }
 
-    private static boolean writeIdToMediaStore(String val){
+    private static boolean writeStoredId(String val){
         // Below Android Q a plain file is written; on Q and later the id goes through MediaStore.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return writeIdToFile(val);
