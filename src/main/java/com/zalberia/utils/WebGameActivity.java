@@ -74,10 +74,9 @@ public class WebGameActivity extends Activity {
                 int rawY = (int)event.getRawY();
                 // Masking strips the pointer-index bits, so pointer variants of down and up still
                 // match the base action codes.
-                int actionIndex = event.getAction() & MotionEvent.ACTION_MASK;
-                boolean b;
+                int action = event.getAction() & MotionEvent.ACTION_MASK;
 
-                switch (actionIndex) {
+                switch (action) {
                     case MotionEvent.ACTION_DOWN: {
                         dragging = false;
                         this.setAlpha(0.9f);
@@ -116,15 +115,15 @@ public class WebGameActivity extends Activity {
                         }
 
                         // 偏移量 = 当前坐标 - 最后坐标
-                        float offsetX = this.getX() + dx;
-                        float offsetY = this.getY() + dy;
+                        float newX = this.getX() + dx;
+                        float newY = this.getY() + dy;
                         // Clamps the position so the whole button stays inside the parent, with x
                         // in 0..parentWidth-width.
-                        offsetX = Math.max(0, Math.min(offsetX, parentWidth - this.getWidth()));
-                        offsetY = Math.max(0, Math.min(offsetY, parentHeight - this.getHeight()));
+                        newX = Math.max(0, Math.min(newX, parentWidth - this.getWidth()));
+                        newY = Math.max(0, Math.min(newY, parentHeight - this.getHeight()));
 
-                        this.setX(offsetX);
-                        this.setY(offsetY);
+                        this.setX(newX);
+                        this.setY(newY);
 
                         lastRawX = rawX;
                         lastRawY = rawY;
@@ -141,9 +140,7 @@ public class WebGameActivity extends Activity {
 
                 // While dragging is true, the expression short-circuits and the event is consumed
                 // without reaching ImageButton's own handling.
-                b = (dragging || super.onTouchEvent(event));
-
-                return b;
+                return dragging || super.onTouchEvent(event);
             }
         }
 
@@ -164,29 +161,26 @@ public class WebGameActivity extends Activity {
         AnimatorSet animSet = new AnimatorSet();
 
         // getX()/getY() return the position set just above, so the slide starts from there.
-        ObjectAnimator a1 = ObjectAnimator.ofFloat(btn, "x", btn.getX(), 10).setDuration(1000);
-        ObjectAnimator a2 = ObjectAnimator.ofFloat(btn, "y", btn.getY(), 10).setDuration(1000);
+        ObjectAnimator slideX = ObjectAnimator.ofFloat(btn, "x", btn.getX(), 10).setDuration(1000);
+        ObjectAnimator slideY = ObjectAnimator.ofFloat(btn, "y", btn.getY(), 10).setDuration(1000);
 
         // The 4x-to-1x scale takes 500 ms. The slide to (10,10) has a 500 ms start delay, so it
         // begins as the shrink ends and finishes at 1500 ms.
-        ObjectAnimator a3 = ObjectAnimator.ofFloat(btn, "scaleX", 4, 1).setDuration(500);
-        ObjectAnimator a4 = ObjectAnimator.ofFloat(btn, "scaleY", 4, 1).setDuration(500);
+        ObjectAnimator shrinkX = ObjectAnimator.ofFloat(btn, "scaleX", 4, 1).setDuration(500);
+        ObjectAnimator shrinkY = ObjectAnimator.ofFloat(btn, "scaleY", 4, 1).setDuration(500);
 
-        a1.setStartDelay(500);
-        a2.setStartDelay(500);
+        slideX.setStartDelay(500);
+        slideY.setStartDelay(500);
 
-        animSet.playTogether(a1, a2, a3, a4);
+        animSet.playTogether(slideX, slideY, shrinkX, shrinkY);
         animSet.start();
 
-        {
-
-            btn.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    closeWithResult("");
-                }
-            });
-        }
+        btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closeWithResult("");
+            }
+        });
     }
 
     /**
@@ -200,7 +194,7 @@ public class WebGameActivity extends Activity {
         }
 
         // For callbackName "cb" and ret 0, this gives "cb(0)".
-        final String statment = callbackName + "(" + ret + ")";
+        final String statement = callbackName + "(" + ret + ")";
 
         callbackName = null;
 
@@ -208,7 +202,7 @@ public class WebGameActivity extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Misc.evalString(statment);
+                Misc.evalString(statement);
             }
         }, 500);
     }
@@ -290,9 +284,7 @@ public class WebGameActivity extends Activity {
 
         rootLayout.addView(webView, layoutParams);
 
-        {
-            webView.loadUrl(url);
-        }
+        webView.loadUrl(url);
 
         // Added after the WebView, so the button is drawn above it.
         addExitButton();
