@@ -51,14 +51,14 @@ public class WebcallActivity extends Activity {
         }
 
         // For name "cb", ret 0 and msg "fail", this gives "cb(0,'fail')".
-        final String statment = callbackName + "(" + ret + "," + "'" + msg + "'" + ")";
+        final String statement = callbackName + "(" + ret + "," + "'" + msg + "'" + ")";
 
-        Log.i(TAG, "CALLBACK: " + statment);
+        Log.i(TAG, "CALLBACK: " + statement);
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Misc.evalString(statment);
+                Misc.evalString(statement);
             }
         }, 500);
     }
@@ -183,9 +183,7 @@ public class WebcallActivity extends Activity {
 
         container.addView(webView);
 
-        {
-            webView.loadUrl(url);
-        }
+        webView.loadUrl(url);
 
         if(loadMs > 0) {
             progressDialog = ProgressDialog.show(this, null, "load...");
