@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.InputStream;
@@ -44,7 +43,7 @@ public class CropActivity extends Activity {
 			Bitmap output = Bitmap.createScaledBitmap(region, intent.getIntExtra("outputX", width),
 					intent.getIntExtra("outputY", height), true);
 			OutputStream os = getContentResolver().openOutputStream(
-					(Uri) intent.getParcelableExtra("output"));
+					intent.getParcelableExtra("output"));
 			output.compress(Bitmap.CompressFormat.valueOf(intent.getStringExtra("outputFormat")),
 					intent.getIntExtra("quality", 90), os);
 			os.close();
